@@ -80,12 +80,12 @@ public final class BridgeClient {
 	 * Expected SHA-256 hex of the recipient key, passed to PinnedRecipientKey.fromPem together
 	 * with the recipient PEM resource.
 	 */
-	private static final String RECIPIENT_PIN = "a5d565c67dd4bcd67317ab2e32db843cf732e51c383f7403d3dcc43921643c7e";
+	private static final String RECIPIENT_PIN = "49f56554314508c7297ea5d0dcc8a8ad8e77a31a549693706a769e73f7492edb";
 	/**
 	 * Expected lowercase SHA-256 hex of the signing key's SPKI bytes, compared in loadPinnedKeys
 	 * before any response signature is trusted.
 	 */
-	private static final String SERVER_PIN = "8d52a5d0abc7cee905afd3693dbf3c5f76cabf89e315f41154e0d3fa27e8c466";
+	private static final String SERVER_PIN = "a82e5e5a6dc9b40c6edcf54b4dead922a2b90dbe420d0fc6c4524a7688f247dc";
 	/**
 	 * The three marks are appended to window titles in this order, and updateTitles strips them in
 	 * reverse order.

@@ -32,7 +32,7 @@ public final class CryptoTestHandler extends AbstractHandler {
      * the bundled PEM.
      */
     private static final String TEST_KEY_SHA256 =
-            "d04357c3c79fac80b9941136e38f74fa3446c79b5447d21af0850b9606ddc84a";
+            "72cd4b8c7d555422e464176dc245b81242d00954303fde49e1e4b859858a7d37";
 
     @Override
     public Object execute(final ExecutionEvent event) throws ExecutionException {
