@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -55,15 +54,14 @@ class CommandsTest {
         Ui.command("settings");
         final IViewPart view = Ui.page().findView("com.teltelio.eclipse.hello.views.control");
         final Composite root = view.getViewSite().getShell();
-        final String version = Platform.getBundle("com.teltelio.eclipse.hello").getVersion().toString();
-        assertTrue(text(root).contains("Oje.me-Steuerung  |  Version " + version));
+        assertTrue(text(root).contains("Oje.me-Steuerung  |  Version 1.0.1\n"));
         final List<String> texts = Ui.answer(Ui.OK, Ui.OK, Ui.OK, Ui.OK);
         for (String label : List.of("ABAP-Auswahl pruefen", "Verschluesselung mit Testtext pruefen",
                 "Teams-Popups pruefen", "Hello World")) {
             button(root, label).notifyListeners(SWT.Selection, null);
             Ui.settle(300);
         }
-        assertEquals(4, texts.size(), texts + text(root));
+        assertEquals(4, texts.size());
         assertTrue(texts.get(0).contains("Bitte zuerst einen ABAP-Quelltexteditor oeffnen."));
         assertTrue(texts.get(1).contains("Test-ID: "));
         assertTrue(texts.get(2).contains("Dieser Test ist nur unter Windows verfuegbar."));
