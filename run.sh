@@ -9,7 +9,7 @@ export JAVA_HOME=${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n
 maven=$HOME/.cache/oje/apache-maven-3.9.16/bin/mvn
 if [ ! -x "$maven" ]; then
     # Run outside the project, whose Tycho build the older Maven cannot load.
-    (cd "${TMPDIR:-/tmp}" && mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack \
+    (cd "$(mktemp -d)" && mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack \
         -Dartifact=org.apache.maven:apache-maven:3.9.16:tar.gz:bin -DoutputDirectory="$HOME/.cache/oje")
 fi
 run=$top/target/run
