@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -30,8 +29,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -128,14 +125,14 @@ class BridgeSessionTest {
     void controlViewPairsStartsAndStops() throws Exception {
         command("settings");
         final Shell shell = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
-        click(shell, "Neuen Kopplungscode erzeugen");
-        final Text code = find(shell, Text.class, text -> text.getText().matches("[0-9]{8}"));
+        Ui.click(shell, "Neuen Kopplungscode erzeugen");
+        final Text code = Ui.find(shell, Text.class, text -> text.getText().matches("[0-9]{8}"));
         Operator.post("/confirm", "code", code.getText());
-        final Button consent = find(shell, Button.class, button -> button.getText().startsWith("Ich gebe diesen"));
+        final Button consent = Ui.find(shell, Button.class, button -> button.getText().startsWith("Ich gebe diesen"));
         consent.setSelection(true);
         consent.notifyListeners(SWT.Selection, null);
-        click(shell, "Lesezugriff starten");
-        find(shell, Button.class, button -> button.getText().equals("Lesezugriff stoppen") && button.isEnabled())
+        Ui.click(shell, "Lesezugriff starten");
+        Ui.find(shell, Button.class, button -> button.getText().equals("Lesezugriff stoppen") && button.isEnabled())
             .notifyListeners(SWT.Selection, null);
         assertFalse(BRIDGE.isActive());
     }
@@ -185,12 +182,12 @@ class BridgeSessionTest {
         Operator.ask("read " + id);
         final String request = propose("P", id, "REPORT za.\n* Vorschlag\n", "0");
         assertEquals("displayed", Operator.await("delivery " + request + " "));
-        final Shell review = find(null, Shell.class, shell -> shell.getText().equals("Bridge.example Vorschlag: a.txt"));
-        final List<String> sides = List.of(find(review, StyledText.class, text -> !text.getEditable()).getText(),
-            find(review, StyledText.class, StyledText::getEditable).getText());
+        final Shell review = Ui.find(null, Shell.class, shell -> shell.getText().equals("Bridge.example Vorschlag: a.txt"));
+        final List<String> sides = List.of(Ui.find(review, StyledText.class, text -> !text.getEditable()).getText(),
+            Ui.find(review, StyledText.class, StyledText::getEditable).getText());
         assertEquals(List.of("REPORT za.\n", "REPORT za.\n* Vorschlag\n"), sides);
         final List<String> confirm = Ui.answer(Ui.OK);
-        click(review, "In offenen Editor uebernehmen");
+        Ui.click(review, "In offenen Editor uebernehmen");
         assertTrue(confirm.get(0).contains("Den rechten Text in den offenen Eclipse-Editor uebernehmen?"));
         assertTrue(review.isDisposed());
         assertEquals("REPORT za.\n* Vorschlag\n", editor.getDocumentProvider().getDocument(editor.getEditorInput()).get());
@@ -292,43 +289,5 @@ class BridgeSessionTest {
         assertTrue(Operator.ask("atc-start " + id).contains("\"error\":\"unsaved_editor\""));
         adt.doRevertToSaved();
         plain.close(false);
-    }
-
-    private static void click(Control root, String label) throws InterruptedException {
-        find(root, Button.class, button -> button.getText().equals(label)).notifyListeners(SWT.Selection, null);
-    }
-
-    /** Finds the first control of the type under root (all shells for null) that the test accepts. */
-    private static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test)
-            throws InterruptedException {
-        final Object[] found = new Object[1];
-        Ui.waitUntil(() -> {
-            for (Control control : root == null ? Display.getCurrent().getShells() : new Control[] { root }) {
-                found[0] = search(control, type, test);
-                if (found[0] != null) {
-                    return true;
-                }
-            }
-            return false;
-        }, 30_000);
-        return type.cast(found[0]);
-    }
-
-    private static <T extends Control> T search(Control control, Class<T> type, Predicate<T> test) {
-        if (control.isDisposed()) {
-            return null;
-        }
-        if (type.isInstance(control) && test.test(type.cast(control))) {
-            return type.cast(control);
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                final T found = search(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

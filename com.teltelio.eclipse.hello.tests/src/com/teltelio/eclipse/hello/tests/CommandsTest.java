@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.jface.text.TextSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -58,7 +56,7 @@ class CommandsTest {
         final List<String> texts = Ui.answer(Ui.OK, Ui.OK, Ui.OK, Ui.OK);
         for (String label : List.of("ABAP-Auswahl pruefen", "Verschluesselung mit Testtext pruefen",
                 "Teams-Popups pruefen", "Hello World")) {
-            button(root, label).notifyListeners(SWT.Selection, null);
+            Ui.click(root, label);
             Ui.settle(300);
         }
         assertEquals(4, texts.size());
@@ -76,20 +74,5 @@ class CommandsTest {
             }
         }
         return text.toString();
-    }
-
-    static Button button(Control control, String label) {
-        if (control instanceof Button button && button.getText().equals(label)) {
-            return button;
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                final Button found = button(child, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

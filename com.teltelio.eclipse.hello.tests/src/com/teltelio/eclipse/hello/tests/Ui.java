@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -131,5 +132,43 @@ final class Ui {
 
     static ITextEditor open(IFile file) throws Exception {
         return (ITextEditor) IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor");
+    }
+
+    static void click(Control root, String label) throws InterruptedException {
+        find(root, Button.class, button -> button.getText().equals(label)).notifyListeners(SWT.Selection, null);
+    }
+
+    /** Finds the first control of the type under root (all shells for null) that the test accepts. */
+    static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test)
+            throws InterruptedException {
+        final Object[] found = new Object[1];
+        Ui.waitUntil(() -> {
+            for (Control control : root == null ? Display.getCurrent().getShells() : new Control[] { root }) {
+                found[0] = search(control, type, test);
+                if (found[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, 30_000);
+        return type.cast(found[0]);
+    }
+
+    private static <T extends Control> T search(Control control, Class<T> type, Predicate<T> test) {
+        if (control.isDisposed()) {
+            return null;
+        }
+        if (type.isInstance(control) && test.test(type.cast(control))) {
+            return type.cast(control);
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final T found = search(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
