@@ -57,7 +57,7 @@ case "${1:-test}" in
         for jar in "$plugins"/*.jar; do
             name=$(basename "$jar"); name=${name%%_*}
             case "$name" in
-                org.eclipse.osgi) continue ;;
+                org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
                 org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event|org.apache.aries.spifly.dynamic.bundle) start=@2:start ;;
                 org.eclipse.core.runtime) start=@start ;;
                 *) start= ;;
@@ -68,8 +68,9 @@ case "${1:-test}" in
         printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' \
             "${bundles#,}" > "$run/configuration/config.ini"
         echo "Bridge stand-in operator side: http://127.0.0.1:$operator_port/  ADT links: $ADT_LINK_LOG"
+        # The launcher, unlike EclipseStarter, ends the JVM once the workbench has closed.
         # shellcheck disable=SC2086
-        "$JAVA_HOME/bin/java" $vm_args -cp "$(ls "$plugins"/org.eclipse.osgi_*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
+        "$JAVA_HOME/bin/java" $vm_args -jar "$(ls "$plugins"/org.eclipse.equinox.launcher_*.jar)" \
             -configuration "file:$run/configuration" -data "$workspace" -consoleLog $app_args
         ;;
     *) echo "usage: bash run.sh test | bash run.sh start [workspace folder]"; exit 2 ;;
