@@ -32,7 +32,7 @@ app_args="-eclipse.password $run/secure-storage-password -eclipse.keyring $run/s
 # The bridge stand-in reuses the plug-in's envelope classes, which need nothing but the JDK.
 "$JAVA_HOME/bin/javac" -d "$run/crypto" com.teltelio.eclipse.hello/src/main/java/com/teltelio/eclipse/hello/crypto/Jwe*.java
 "$JAVA_HOME/bin/java" -cp "$run/crypto" stubs/bridge/BridgeStandIn.java stubs/bridge/keys "$run/bridge.p12" standin \
-    "${BRIDGE_PORT:-443}" "$operator_port" > "$run/bridge.log" 2>&1 &
+    "${BRIDGE_PORT:-443}" "$operator_port" "$run/bridge-devices.txt" > "$run/bridge.log" 2>&1 &
 bridge=$!
 trap 'kill $bridge 2>/dev/null' EXIT
 
