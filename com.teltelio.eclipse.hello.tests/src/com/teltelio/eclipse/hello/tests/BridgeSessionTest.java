@@ -66,6 +66,12 @@ class BridgeSessionTest {
         assertTrue(BRIDGE.isActive());
     }
 
+    /** Queues a request and holds the UI thread until the poll thread waits on it, so the next lines share one poll. */
+    private static void holdPoll() throws Exception {
+        Operator.post("/queue", "request", "problems");
+        Thread.sleep(3000);
+    }
+
     private static String editorId(String title) throws Exception {
         return Operator.field(Operator.ask("list"), "\"id\":\"([a-f0-9]{32})\",\"title\":\"" + title + "\"");
     }
@@ -114,6 +120,10 @@ class BridgeSessionTest {
     @Test
     @Order(4)
     void stopEndsTheSessionAndTellsTheBridge() throws Exception {
+        holdPoll();
+        BRIDGE.stop();
+        BRIDGE.start();
+        assertTrue(Operator.ask("list").contains("\"kind\":\"list\""), "the late stop notice ended the new session");
         command("stopBridge", Ui.OK);
         assertFalse(BRIDGE.isActive());
         assertFalse(title().contains("LESEN AKTIV"));

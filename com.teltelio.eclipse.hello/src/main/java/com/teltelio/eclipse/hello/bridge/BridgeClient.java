@@ -249,11 +249,16 @@ public final class BridgeClient {
 		if (polling != null) polling.cancel(false);
 		Display.getDefault().syncExec(this::updateTitles);
 		// The stop notice is queued on the scheduler so the caller, often the UI thread, does not
-		// block on the network, and so it runs after any current poll.
+		// block on the network, and so it runs after any current poll. It is dropped when a new
+		// session has started in the meantime, and it holds the lock so that no start slips
+		// between that check and the notice.
 		if (deviceId != null && devicePrivate != null) {
 			scheduler.execute(() -> {
-				try { send("POST", "session", "stop", deviceId, devicePrivate); }
-				catch (Exception ignored) {}
+				synchronized (this) {
+					if (active) return;
+					try { send("POST", "session", "stop", deviceId, devicePrivate); }
+					catch (Exception ignored) {}
+				}
 			});
 		}
 	}
