@@ -254,6 +254,12 @@ class BridgeSessionTest {
         Ui.settle(5000);
         assertFalse(Operator.state().contains("ack " + outside));
         assertFalse(lines(log).contains("adt://A4H/sap/public/bc/icf/logoff"));
+
+        command("stopBridge", Ui.OK);
+        startSession();
+        holdPoll();
+        Operator.post("/repeat", "id", outside);
+        assertTrue(Operator.ask("list").contains("\"kind\":\"list\""), "a link sealed to the old session key held up the poll");
     }
 
     private static List<String> lines(Path file) {

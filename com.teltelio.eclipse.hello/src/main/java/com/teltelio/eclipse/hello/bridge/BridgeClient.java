@@ -580,20 +580,26 @@ public final class BridgeClient {
 	/**
 	 * Expects four fields: the request id, the literal OPEN_ADT_LINK, a 13-digit millisecond
 	 * timestamp within 120 seconds, and a Base64 link. Unlike proposals, a rejected link is
-	 * neither marked as seen nor reported.
+	 * neither marked as seen nor reported, and it does not end the poll.
 	 */
 	private void receiveOpenLink(String requestId, String encrypted) throws Exception {
 		if (!requestId.matches("[a-f0-9-]{36}") || seenProposals.contains(requestId)) return;
 		PrivateKey key = proposalPrivate;
 		if (key == null) return;
-		// Decryption and Base64 errors are not caught here. They propagate to pollSafely, which
-		// abandons the rest of that poll.
-		byte[] plain = JweReader.decrypt(encrypted, key);
+		// A link that cannot be decrypted, such as one sealed to an earlier session's key, is
+		// dropped here, so the lines after it in the poll are still handled.
+		byte[] plain;
+		try {
+			plain = JweReader.decrypt(encrypted, key);
+		} catch (Exception rejected) { return; }
 		String[] fields = new String(plain, StandardCharsets.UTF_8).split("\n", -1);
 		if (fields.length != 4 || !requestId.equals(fields[0]) || !"OPEN_ADT_LINK".equals(fields[1])
 				|| !fields[2].matches("[0-9]{13}")
 				|| Math.abs(System.currentTimeMillis() - Long.parseLong(fields[2])) > 120000) return;
-		String link = new String(Base64.getDecoder().decode(fields[3]), StandardCharsets.UTF_8);
+		String link;
+		try {
+			link = new String(Base64.getDecoder().decode(fields[3]), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException invalid) { return; }
 		if (!validAdtLink(link)) return;
 		// Marked as seen only after every check passes.
 		seenProposals.add(requestId);
