@@ -24,6 +24,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobFunction;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
@@ -286,6 +289,7 @@ class BridgeSessionTest {
         assertTrue(confirm.get(0).contains("ATC fuer zdemo.abap im SAP-System starten?"));
         assertTrue(Operator.ask("atc-start " + id).contains("\"error\":\"atc_run_already_active\""));
         assertTrue(Operator.ask("atc-status " + run).matches(".*\"status\":\"(starting|running)\"}"));
+        Job.create("Patch-Verzeichnis aktualisieren", (IJobFunction) monitor -> Status.CANCEL_STATUS).schedule();
         Ui.waitUntil(() -> {
             try {
                 return Operator.ask("atc-status " + run).contains("\"status\":\"job_finished\"");

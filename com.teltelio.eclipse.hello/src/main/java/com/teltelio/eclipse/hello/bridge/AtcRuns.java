@@ -148,12 +148,12 @@ final class AtcRuns {
     }
 
     /**
-     * A plain substring test, so any job whose name contains "atc", regardless of who started it,
-     * counts toward the current run.
+     * The same word-boundary test as for the shortcut label, so any job whose name holds "atc" as a
+     * word, regardless of who started it, counts toward the current run, but not one such as "Patch".
      */
     static boolean isAtcJob(IJobChangeEvent event) {
         var name = event.getJob().getName().toLowerCase(Locale.ROOT);
-        return name.contains("atc") || name.contains("abap test cockpit");
+        return name.matches(".*\\batc\\b.*") || name.contains("abap test cockpit");
     }
 
     static final class Run {
