@@ -491,6 +491,8 @@ public final class BridgeClient {
 				}
 			}
 		}
+		// Parts no longer listed, such as closed editors, give up their ids.
+		editorIds.keySet().retainAll(editors.stream().map(Editor::part).toList());
 		return editors;
 	}
 
