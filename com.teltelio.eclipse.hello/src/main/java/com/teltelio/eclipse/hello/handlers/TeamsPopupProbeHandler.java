@@ -84,13 +84,14 @@ public final class TeamsPopupProbeHandler extends AbstractHandler {
      */
     private static String probe() {
         Path script = null;
+        Path outputFile = null;
         Process process = null;
         try (InputStream source = TeamsPopupProbeHandler.class.getResourceAsStream("/teams-popup-probe.ps1")) {
             if (source == null) {
                 return "Das Testskript fehlt im installierten Plug-in.";
             }
             // The resource is copied to a real file because PowerShell's -File option needs a
-            // path. The finally block deletes the file on every path.
+            // path. The finally block deletes the files on every path.
             script = Files.createTempFile("oje-teams-probe-", ".ps1");
             Files.copy(source, script, StandardCopyOption.REPLACE_EXISTING);
             // The PowerShell path is built from SystemRoot as an absolute path rather than looked
@@ -104,10 +105,12 @@ public final class TeamsPopupProbeHandler extends AbstractHandler {
                 return "Windows PowerShell wurde nicht gefunden.";
             }
             // Merging stderr into stdout means the output cap and safeReport filtering cover error
-            // text too.
+            // text too. The output goes to a file, so the script never blocks on a full pipe.
+            outputFile = Files.createTempFile("oje-teams-probe-", ".txt");
             process = new ProcessBuilder(powershell.toString(), "-NoProfile", "-NonInteractive",
                     "-File", script.toString())
                     .redirectErrorStream(true)
+                    .redirectOutput(outputFile.toFile())
                     .start();
             // The 55-second limit leaves a 10-second margin over the script's announced 45-second
             // run.
@@ -117,7 +120,10 @@ public final class TeamsPopupProbeHandler extends AbstractHandler {
                 process.destroyForcibly();
                 return "Der Test wurde nach 55 Sekunden beendet (Zeitlimit).";
             }
-            final byte[] output = process.getInputStream().readNBytes(MAX_OUTPUT + 1);
+            final byte[] output;
+            try (InputStream written = Files.newInputStream(outputFile)) {
+                output = written.readNBytes(MAX_OUTPUT + 1);
+            }
             if (output.length > MAX_OUTPUT) {
                 return "Die Testausgabe war zu gross und wurde verworfen.";
             }
@@ -147,8 +153,11 @@ public final class TeamsPopupProbeHandler extends AbstractHandler {
             if (script != null) {
                 try {
                     Files.deleteIfExists(script);
+                    if (outputFile != null) {
+                        Files.deleteIfExists(outputFile);
+                    }
                 } catch (final IOException ignored) {
-                    // Best-effort cleanup of the temporary script.
+                    // Best-effort cleanup of the temporary files.
                 }
             }
         }
