@@ -148,6 +148,14 @@ class BridgeSessionTest {
         Ui.find(shell, Button.class, button -> button.getText().equals("Lesezugriff stoppen") && button.isEnabled())
             .notifyListeners(SWT.Selection, null);
         assertFalse(BRIDGE.isActive());
+
+        consent.setSelection(true);
+        consent.notifyListeners(SWT.Selection, null);
+        Ui.click(shell, "Lesezugriff starten");
+        Thread.sleep(500);
+        Ui.answer(Ui.OK);
+        Ui.command("stopBridge");
+        assertFalse(BRIDGE.isActive(), "the menu's stop waited for the view's start");
     }
 
     @Test

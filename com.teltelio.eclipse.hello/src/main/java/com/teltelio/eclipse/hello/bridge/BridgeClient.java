@@ -227,7 +227,9 @@ public final class BridgeClient {
 		active = true;
 		proposalPrivate = proposalKeys.getPrivate();
 		seenProposals.clear();
-		Display.getDefault().syncExec(this::updateTitles);
+		// asyncExec, because start() may run on a worker thread while the UI thread waits for
+		// this lock, for example in stop().
+		Display.getDefault().asyncExec(this::updateTitles);
 		// With a fixed delay, the next poll starts two seconds after the previous one finishes,
 		// however long that one took.
 		polling = scheduler.scheduleWithFixedDelay(this::pollSafely, 0, 2, TimeUnit.SECONDS);
