@@ -482,7 +482,7 @@ public final class BridgeClient {
 					IEditorPart part = reference.getEditor(false);
 					if (part == null) continue;
 					ITextEditor textEditor = part instanceof ITextEditor direct
-							? direct : (ITextEditor) part.getAdapter(ITextEditor.class);
+							? direct : part.getAdapter(ITextEditor.class);
 					if (textEditor != null && textEditor.getDocumentProvider() != null
 							&& textEditor.getDocumentProvider().getDocument(part.getEditorInput()) != null) {
 						// A dashless UUID is 32 lowercase hex characters, which is the editor id
@@ -673,8 +673,7 @@ public final class BridgeClient {
 					"Der Ziel-Editor ist nicht mehr offen. Vorschlag verworfen."));
 			return "editor_closed";
 		}
-		Editor editor = target;
-		IDocument document = editor.text.getDocumentProvider().getDocument(editor.part.getEditorInput());
+		IDocument document = target.text.getDocumentProvider().getDocument(target.part.getEditorInput());
 		// The editor must still hash to the base the proposal was computed from. Any edit since
 		// the read gives editor_changed.
 		if (document == null || !baseHash.equals(sha256(document.get()))) {
@@ -686,7 +685,7 @@ public final class BridgeClient {
 		// The review window is not modal, so the user can keep working in the editor while it is
 		// open.
 		Shell shell = new Shell(Display.getDefault().getActiveShell(), SWT.SHELL_TRIM);
-		shell.setText("Bridge.example Vorschlag: " + editor.part.getTitle());
+		shell.setText("Bridge.example Vorschlag: " + target.part.getTitle());
 		shell.setLayout(new GridLayout(2, true));
 		Label note = new Label(shell, SWT.WRAP);
 		note.setText(summary + "\nRechts bearbeiten, dann bewusst in den offenen Editor uebernehmen. "

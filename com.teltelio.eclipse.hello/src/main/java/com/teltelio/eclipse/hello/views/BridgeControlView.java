@@ -343,7 +343,7 @@ public final class BridgeControlView extends ViewPart {
      */
     private void runCommand(String id) {
         try {
-            ((IHandlerService) getSite().getService(IHandlerService.class))
+            getSite().getService(IHandlerService.class)
                 .executeCommand("com.teltelio.eclipse.hello.commands." + id, null);
         } catch (Exception exception) {
             feedback.setText("Test fehlgeschlagen: " + exception.getMessage());
