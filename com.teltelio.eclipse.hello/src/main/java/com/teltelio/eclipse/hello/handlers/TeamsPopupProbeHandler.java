@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -114,8 +113,7 @@ public final class TeamsPopupProbeHandler extends AbstractHandler {
                     .start();
             // The 55-second limit leaves a 10-second margin over the script's announced 45-second
             // run.
-            final boolean finished = process.waitFor(Duration.ofSeconds(55).toMillis(),
-                    TimeUnit.MILLISECONDS);
+            final boolean finished = process.waitFor(55, TimeUnit.SECONDS);
             if (!finished) {
                 process.destroyForcibly();
                 return "Der Test wurde nach 55 Sekunden beendet (Zeitlimit).";
