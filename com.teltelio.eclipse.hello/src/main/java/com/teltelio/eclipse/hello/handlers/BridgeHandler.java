@@ -8,6 +8,7 @@
 package com.teltelio.eclipse.hello.handlers;
 
 import com.teltelio.eclipse.hello.bridge.BridgeClient;
+import com.teltelio.eclipse.hello.views.BridgeControlView;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -30,7 +31,7 @@ public final class BridgeHandler extends AbstractHandler {
             // works whether or not a session exists.
             if (commandId.endsWith(".settings")) {
                 HandlerUtil.getActiveWorkbenchWindow(event).getActivePage()
-                        .showView("com.teltelio.eclipse.hello.views.control");
+                        .showView(BridgeControlView.ID);
                 return null;
             }
             if (commandId.endsWith(".pairBridge")) {
