@@ -135,11 +135,7 @@ final class AtcRuns {
         for (var element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts")) {
             if (!"shortcut".equals(element.getName())) continue;
             var label = element.getAttribute("label");
-            if (label == null) continue;
-            var normalized = label.toLowerCase(Locale.ROOT);
-            // The word-boundary pattern accepts a label such as "Run ATC" but skips one where
-            // "atc" is only part of a longer word.
-            if (!normalized.contains("abap test cockpit") && !normalized.matches(".*\\batc\\b.*")) continue;
+            if (label == null || !namesAtc(label)) continue;
             // more than one matching shortcut is ambiguous
             if (result != null) return null;
             result = element;
@@ -148,12 +144,19 @@ final class AtcRuns {
     }
 
     /**
-     * The same word-boundary test as for the shortcut label, so any job whose name holds "atc" as a
-     * word, regardless of who started it, counts toward the current run, but not one such as "Patch".
+     * Any job whose name mentions ATC, regardless of who started it, counts toward the current run.
      */
     static boolean isAtcJob(IJobChangeEvent event) {
-        var name = event.getJob().getName().toLowerCase(Locale.ROOT);
-        return name.matches(".*\\batc\\b.*") || name.contains("abap test cockpit");
+        return namesAtc(event.getJob().getName());
+    }
+
+    /**
+     * Shared by shortcut labels and job names. The word-boundary pattern accepts a text such as
+     * "Run ATC" but skips one where "atc" is only part of a longer word, such as "Patch".
+     */
+    private static boolean namesAtc(String text) {
+        var normalized = text.toLowerCase(Locale.ROOT);
+        return normalized.contains("abap test cockpit") || normalized.matches(".*\\batc\\b.*");
     }
 
     static final class Run {
